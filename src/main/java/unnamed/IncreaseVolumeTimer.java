@@ -1,0 +1,105 @@
+package unnamed;
+
+import android.media.AudioManager;
+import android.util.Log;
+
+import com.dratara.base.player.PlayerActivity;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Raises the alarm stream volume from 0 to the target along a cubic curve, one step per second.
+ */
+public class IncreaseVolumeTimer {
+    private float targetVolume;
+    private int currentTime = 0;
+    private float currentVolume = 0;
+
+    private int durationSeconds;
+
+    private Timer timer;
+    private PlayerActivity player;
+    int streamType;
+
+    private static String tag = "IncreaseVolumeTimer";
+
+    private static int tickSeconds = 1;
+
+
+    public IncreaseVolumeTimer(PlayerActivity playerActivity, float targetVolumePercent, int durationSeconds) {
+        player = playerActivity;
+        targetVolume = targetVolumePercent;
+        this.durationSeconds = durationSeconds;
+        streamType = AudioManager.STREAM_ALARM;
+
+        // The stream starts silent and only rises once startFade runs.
+        player.setVolume(currentVolume, streamType);
+
+    }
+
+    public void setTargetVolume(float volume) {
+        targetVolume = volume;
+    }
+
+    public int getCurrentTime() {
+        return currentTime;
+    }
+
+    public float getCurrentVolume() {
+        return currentVolume;
+    }
+
+
+    /**
+     * Resumes from the given time and volume, so a fade can continue after stopFade; any running
+     * timer is cancelled first.
+     */
+    public void startFade(int currentTime, float currentVolume) {
+        Log.d(tag, "start()");
+        this.currentTime = currentTime;
+        this.currentVolume = currentVolume;
+
+        if(timer != null)
+            timer.cancel();
+
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                // This runs on the Timer thread, so player.setVolume is called off the main
+                // thread.
+                IncreaseVolumeTimer.this.currentTime += tickSeconds;
+                float volume = calculateVolume2(IncreaseVolumeTimer.this.currentTime, 0, targetVolume, durationSeconds);
+                IncreaseVolumeTimer.this.currentVolume = volume;
+
+                // Once the curve goes past the target, the volume is held at the target and the
+                // timer stops. Reaching the target exactly does not stop it.
+                if(volume > targetVolume) {
+                    volume = targetVolume;
+                    timer.cancel();
+                }
+
+                Log.d(tag, "tick set volume: "+ volume);
+                player.setVolume(volume, streamType);
+            }
+        }, 0, tickSeconds*1000);
+    }
+
+    public void stopFade() {
+        Log.d(tag, "stop()");
+        if(timer!=null)
+            timer.cancel();
+    }
+
+
+    private float calculateVolume2(int currentTime, float beginningValue, float changeInValue, int totalTime) {
+        // Cubic ease-in from beginningValue by changeInValue over totalTime
+        Log.d(tag, "calculateVolume(): " + "currentTime: " + currentTime + " beginningValue: " + beginningValue + " changeInValue: "+ changeInValue + " duration: " + totalTime);
+        // For example, at 5 seconds out of 10 with a target of 0.8, the result is 0.8 × 0.125 =
+        // 0.1. A duration of 0 makes the ratio infinite or NaN.
+        float timePercentage = currentTime / (float) totalTime;
+        float result = changeInValue * timePercentage * timePercentage * timePercentage + beginningValue;
+        return result;
+    }
+}
