@@ -310,13 +310,13 @@ public class AlarmScheduler {
                 datestring += "" + new SimpleDateFormat("E, HH:mm").format(next.getTime());
             }
 
-            text = context.getString(AppResources.string.nextProfileStarts);
+            text = context.getString(R.string.nextProfileStarts);
             text = text.replace("HOURS", String.valueOf(diffHours));
             text = text.replace("MINUTES", String.valueOf(diffMinutes));
             text = text.replace("TIME", datestring);
 
         } else {
-            text = context.getString(AppResources.string.profileDeActivated);
+            text = context.getString(R.string.profileDeActivated);
         }
 
         toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
@@ -351,7 +351,7 @@ public class AlarmScheduler {
         if(!fClassicAlarm.exists()) {
             Log.d(tag, "getClassicAlarmFile() file does not exist, create new one");
             // Copy classic alarm from resources to filesystem
-            InputStream inputStream = context.getResources().openRawResource(AppResources.raw.classic_alarm);
+            InputStream inputStream = context.getResources().openRawResource(R.raw.classic_alarm);
             byte[] buffer = new byte[1024];
             int count;
 
@@ -464,12 +464,12 @@ public class AlarmScheduler {
             } else {
                 datestring += "" + new SimpleDateFormat("EEEE, HH:mm").format(next.getTime());
             }
-            String text = context.getString(AppResources.string.NotificationAlarm).replace("TIME", datestring);
+            String text = context.getString(R.string.NotificationAlarm).replace("TIME", datestring);
 
 
             // Import drawable into notification
-            int icon = AppResources.drawable.ic_logo_notif;
-            CharSequence tickerText = context.getString(AppResources.string.app_name);
+            int icon = R.drawable.ic_logo_notif;
+            CharSequence tickerText = context.getString(R.string.app_name);
 
             // Intent to open the app
             int intentFlags = android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
@@ -492,8 +492,8 @@ public class AlarmScheduler {
             if (!isNextAlarmSkipped(preferences)) {
                 if (AlarmScheduler.getNextAlarm2(preferences) != null) {
                     // Add "skip next alarm" button
-                    String buttonText = context.getString(AppResources.string.NotificationAlarm_skipAlarm);
-                    int buttonIcon = AppResources.drawable.ic_stat_skip_next;
+                    String buttonText = context.getString(R.string.NotificationAlarm_skipAlarm);
+                    int buttonIcon = R.drawable.ic_stat_skip_next;
 
                     Intent skipAlarmIntent = new Intent(context, AlarmReceiver.class);
                     skipAlarmIntent.setAction("BaseApplication.SkipNextAlarm");
@@ -506,14 +506,14 @@ public class AlarmScheduler {
                 }
             } else {
                 // Make alarm notification visible when skipped
-                String alarmText = context.getString(AppResources.string.NotificationAlarm_skipAlarm_text) + "\n" + text;
+                String alarmText = context.getString(R.string.NotificationAlarm_skipAlarm_text) + "\n" + text;
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                 bigTextStyle.a(alarmText);
                 builder.a(bigTextStyle);
 
                 // Add "undo skip next alarm" button
-                String buttonText = context.getString(AppResources.string.NotificationAlarm_unskipAlarm);
-                int buttonIcon = AppResources.drawable.ic_stat_skip_previous;
+                String buttonText = context.getString(R.string.NotificationAlarm_unskipAlarm);
+                int buttonIcon = R.drawable.ic_stat_skip_previous;
 
                 Intent skipAlarmIntent = new Intent(context, AlarmReceiver.class);
                 skipAlarmIntent.setAction("BaseApplication.UnSkipNextAlarm");

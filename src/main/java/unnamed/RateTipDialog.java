@@ -25,7 +25,7 @@ public class RateTipDialog extends TwoButtonTipDialog {
 
 
     public RateTipDialog(Activity activity) throws TipException {
-        super(activity, createView(activity), activity.getString(AppResources.string.rateTip_title1), "", activity.getString(AppResources.string.rateTip_leftbtn1), activity.getString(AppResources.string.rateTip_rightbtn1));
+        super(activity, createView(activity), activity.getString(R.string.rateTip_title1), "", activity.getString(R.string.rateTip_leftbtn1), activity.getString(R.string.rateTip_rightbtn1));
 
         // The right button is given this listener here, so both buttons come through onClick.
         this.rightButton.setOnClickListener(this);
@@ -35,7 +35,7 @@ public class RateTipDialog extends TwoButtonTipDialog {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getApplicationContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
 
-        return layoutInflater.inflate(AppResources.layout.tip_rate, null);
+        return layoutInflater.inflate(R.layout.tip_rate, null);
     }
 
     @Override
@@ -56,13 +56,13 @@ public class RateTipDialog extends TwoButtonTipDialog {
 
     private void updateTexts() {
         if(choice == Choice.LOVE_IT) {
-            this.setTitle( activity.getString( AppResources.string.rateTip_title2) );
-            leftButton.setText( activity.getString( AppResources.string.rateTip_leftbtn2) );
-            rightButton.setText( activity.getString( AppResources.string.rateTip_rightbtn2) );
+            this.setTitle( activity.getString( R.string.rateTip_title2) );
+            leftButton.setText( activity.getString( R.string.rateTip_leftbtn2) );
+            rightButton.setText( activity.getString( R.string.rateTip_rightbtn2) );
         } else if(choice == Choice.COULD_BE_BETTER) {
-            this.setTitle( activity.getString( AppResources.string.rateTip_title3) );
-            leftButton.setText( activity.getString( AppResources.string.rateTip_leftbtn3) );
-            rightButton.setText( activity.getString( AppResources.string.rateTip_rightbtn3) );
+            this.setTitle( activity.getString( R.string.rateTip_title3) );
+            leftButton.setText( activity.getString( R.string.rateTip_leftbtn3) );
+            rightButton.setText( activity.getString( R.string.rateTip_rightbtn3) );
         } else if(choice == Choice.NOT_NOW) {
             this.dismiss();
         } else if(choice == Choice.RATE) {
@@ -81,10 +81,10 @@ public class RateTipDialog extends TwoButtonTipDialog {
     private void sendFeedback() {
         // Opens a chooser for apps that handle mailto; the body starts empty.
         Intent i = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto","feedback@app.example", null));
-        i.putExtra(Intent.EXTRA_SUBJECT, activity.getString(AppResources.string.app_name) + " (Android): Feedback");
+        i.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " (Android): Feedback");
         i.putExtra(Intent.EXTRA_TEXT, "");
 
-        activity.startActivity(Intent.createChooser(i,activity.getString(AppResources.string.rateTip_sendEmail)));
+        activity.startActivity(Intent.createChooser(i,activity.getString(R.string.rateTip_sendEmail)));
     }
 
 }

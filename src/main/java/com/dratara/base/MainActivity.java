@@ -247,7 +247,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
 	private void showReleaseNotes() {
 		showingReleaseNotes = true;
 
-		new MaterialDialog.Builder(this).a(R.string.releasenotes_title).b(R.string.releasenotes_text).c(R.string.general_okay).a(new MaterialDialog.SingleButtonCallback() {
+		new MaterialDialog.Builder(this).a(R.string.releasenotes_title).b(R.string.releasenotes_text).d(R.string.general_okay).a(new MaterialDialog.SingleButtonCallback() {
 			@Override
 			public void onClick(MaterialDialog dialog, DialogAction action) {
 				dialog.dismiss();
@@ -675,7 +675,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
                 currentStream = new JSONObject(data.getStringExtra("stream"));
                 // The extra is in minutes and defaults to 60; 60 × 60000 = 3,600,000 ms, which
                 // matches the field's initial value.
-                sleepTimerMillis = data.getIntExtra(StreamDetailActivity.EXTRA_DURATION_MINUTES, 60) * 60000;
+                sleepTimerMillis = data.getIntExtra(eu.telnovel.sunrisealarm.PlayerActivity.showSleepTimerDurationExtra, 60) * 60000;
                 PlayerService.PlayerState playerState = (PlayerService.PlayerState) data.getSerializableExtra("playerState");
 
                 // start playback only if the player isn't active already
@@ -786,8 +786,8 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
 
 				selectingStream = true;
 
-				Intent intent = new Intent(MainActivity.this, SelectStreamOverviewActivity.class);
-				intent.putExtra(StreamDetailActivity.EXTRA_SELECT_STREAM, true);
+				Intent intent = new Intent(MainActivity.this, eu.telnovel.sunrisealarm.SelectMusicOverviewActivity.class);
+				intent.putExtra(eu.telnovel.sunrisealarm.PlayerActivity.showSleepTimerSpinnerExtra, true);
 				startActivityForResult(intent, 92);
 			} else {
 				toggleNightMode();

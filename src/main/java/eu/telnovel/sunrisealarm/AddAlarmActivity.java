@@ -35,8 +35,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ActionBarButton;
-import unnamed.AlarmActionBar;
+import unnamed.ControlButton;
+import unnamed.PlayerControlBar;
 import unnamed.AlarmScheduler;
 import unnamed.AppDialog;
 import unnamed.BaseActivity;
@@ -46,7 +46,7 @@ public class AddAlarmActivity extends BaseActivity {
     private static String logTag = "AddAlarmActivity";
     private static String tipBackupMusicKey = "tip_backup_music";
 
-    private AlarmActionBar actionBar;
+    private PlayerControlBar actionBar;
 
     private EditText nameEdit;
     private TimePicker timePicker;
@@ -291,7 +291,7 @@ public class AddAlarmActivity extends BaseActivity {
             }
         });
 
-        ActionBarButton cancelBtn = new ActionBarButton(getString(R.string.cancel), new ActionBarButton.Listener() {
+        ControlButton cancelBtn = new ControlButton(getString(R.string.cancel), new ControlButton.Listener() {
             @Override
             public void onClick() {
                 AddAlarmActivity.this.finish();
@@ -301,7 +301,7 @@ public class AddAlarmActivity extends BaseActivity {
         // An "alarm" extra means an existing alarm is being edited, so the button reads Save
         // instead of Add.
         String saveText = getString(getIntent().getStringExtra("alarm") != null ? R.string.save : R.string.add);
-        ActionBarButton saveBtn = new ActionBarButton(saveText, new ActionBarButton.Listener() {
+        ControlButton saveBtn = new ControlButton(saveText, new ControlButton.Listener() {
             @Override
             public void onClick() {
                 try {
@@ -320,7 +320,7 @@ public class AddAlarmActivity extends BaseActivity {
             this.loadAlarm();
         }
 
-        actionBar = new AlarmActionBar(findViewById(R.id.actionBar), title, cancelBtn, saveBtn);
+        actionBar = new PlayerControlBar(findViewById(R.id.actionBar), title, cancelBtn, saveBtn);
 
         // These listeners are attached after loadAlarm, so loading a saved alarm does not reset
         // its weekdays or show the speaker warning.

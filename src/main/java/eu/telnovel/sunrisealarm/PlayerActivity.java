@@ -44,8 +44,8 @@ import unnamed.bfk;
 import unnamed.bfp;
 import unnamed.bfq;
 import unnamed.bhs;
-import unnamed.ou;
-import unnamed.oy;
+import unnamed.DialogAction;
+import unnamed.MaterialDialog;
 
 /**
  * Plays one stream passed as a JSON string in the "stream" extra, lets the user set volume,
@@ -204,22 +204,22 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
 
         // Declining the download leaves the player through onBackPressed, since there is nothing
         // to play.
-        new oy.a(this).a(getString(R.string.download_complete_track) +
+        new MaterialDialog.Builder(this).a(getString(R.string.download_complete_track) +
                 " \"" + si.getString("title") + "\"")
                 .b(getString(R.string.download_complete_confirm) + " " + formatter.format
                         (totalMegaBytes) + " MB. " + getString(R.string.download_complete_confirm_2))
                 .d(R.string.yes)
                 .c(R.string.no)
-                .a(new oy.j() {
+                .a(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(oy dialog, ou action) {
+                    public void onClick(MaterialDialog dialog, DialogAction action) {
                         startDownload(si, urls, vol, totalMegaBytes);
                         dialog.dismiss();
                     }
                 })
-                .b(new oy.j() {
+                .b(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(oy dialog, ou action) {
+                    public void onClick(MaterialDialog dialog, DialogAction action) {
                         dialog.dismiss();
                         onBackPressed();
                     }
@@ -237,20 +237,20 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
         DecimalFormat formatter = new DecimalFormat();
         formatter.setMaximumFractionDigits(2);
 
-        new oy.a(this).a(R.string.download_error)
+        new MaterialDialog.Builder(this).a(R.string.download_error)
                 .b(R.string.download_error_retry_confirm)
                 .d(R.string.yes)
                 .c(R.string.download_error_no)
-                .a(new oy.j() {
+                .a(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(oy dialog, ou action) {
+                    public void onClick(MaterialDialog dialog, DialogAction action) {
                         startDownload(si, urls, vol, totalMegaBytes);
                         dialog.dismiss();
                     }
                 })
-                .b(new oy.j() {
+                .b(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(oy dialog, ou action) {
+                    public void onClick(MaterialDialog dialog, DialogAction action) {
                         dialog.dismiss();
                         onBackPressed();
                     }
