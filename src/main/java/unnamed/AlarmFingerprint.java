@@ -5,8 +5,6 @@ package unnamed;
  * same alarm.
  */
 public class AlarmFingerprint {
-    private static String logTag = "AlarmFingerprint";
-
     private String canonical;
 
     AlarmFingerprint(String canonical) {

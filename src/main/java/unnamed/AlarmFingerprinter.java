@@ -14,8 +14,6 @@ import java.util.List;
  * can be found again in the stored list.
  */
 public class AlarmFingerprinter {
-    private static String logTag = "AlarmFingerprinter";
-
     public AlarmFingerprint fingerprint(String alarmJson) throws JSONException {
         return new AlarmFingerprint(canonical(new JSONObject(alarmJson)));
     }

@@ -7,8 +7,6 @@ import android.content.Context;
  * Simple message dialogs of the alarm screens.
  */
 public class AppDialog {
-    private static String logTag = "AppDialog";
-
     /**
      * Builds an AlertDialog; its button has no action of its own, so a tap only closes it.
      */

@@ -9,7 +9,7 @@ import android.util.Log;
 import org.json.JSONException;
 
 /**
- * Base of the alarm screens: the shared preferences and re-arming the next alarm after a change.
+ * Base of the plain screens: the shared preferences, and re-arming the next alarm after a change.
  */
 public class BaseActivity extends Activity {
     private static String logTag = "BaseActivity";

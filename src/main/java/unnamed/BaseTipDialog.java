@@ -15,8 +15,6 @@ import java.util.WeakHashMap;
  * activity can hand touches on it through; one tip per activity at a time.
  */
 public class BaseTipDialog {
-    private static String logTag = "BaseTipDialog";
-
     // The tip showing in each activity; weak keys so a finished activity is not kept alive.
     private static Map<Activity, BaseTipDialog> shownTips = new WeakHashMap<Activity, BaseTipDialog>();
 

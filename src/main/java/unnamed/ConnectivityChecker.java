@@ -8,8 +8,6 @@ import android.net.NetworkInfo;
  * Tells whether downloads go over Wi-Fi, so the player asks first on mobile data.
  */
 public class ConnectivityChecker {
-    private static String logTag = "ConnectivityChecker";
-
     private Context context;
 
     public ConnectivityChecker(Context context) {

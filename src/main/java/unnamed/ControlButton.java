@@ -8,7 +8,6 @@ import android.widget.Button;
  * Text, optional icon and action of one button of a PlayerControlBar.
  */
 public class ControlButton {
-    private static String logTag = "ControlButton";
     // The icon is drawn at this size beside the text, so large art fits the bar.
     private static int iconDp = 24;
 

@@ -8,8 +8,6 @@ import android.widget.TextView;
  * Fills a control_bar layout: a title between a left and a right button.
  */
 public class PlayerControlBar {
-    private static String logTag = "PlayerControlBar";
-
     public PlayerControlBar(View bar, String title, ControlButton left, ControlButton right) {
         ((TextView) bar.findViewById(R.id.controlBarTitle)).setText(title);
         left.attach((Button) bar.findViewById(R.id.controlBarLeft));

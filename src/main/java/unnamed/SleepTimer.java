@@ -9,8 +9,6 @@ import android.widget.TextView;
  * subclass says what happens at the end.
  */
 public abstract class SleepTimer extends CountDownTimer {
-    private static String logTag = "SleepTimer";
-
     // Read when the activity saves its state, so a recreated screen resumes the countdown.
     public long millisUntilFinished;
 

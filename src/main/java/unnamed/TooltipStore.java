@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
  * Counts how often each tip (or other counted event) was shown, one int per key.
  */
 public class TooltipStore {
-    private static String logTag = "TooltipStore";
-
     private SharedPreferences preferences;
 
     public TooltipStore(SharedPreferences preferences) {

@@ -8,8 +8,6 @@ import android.widget.Button;
  * A tip with two buttons: the left one goes to onClick, the right one closes the tip.
  */
 public class TwoButtonTipDialog extends BaseTipDialog implements View.OnClickListener {
-    private static String logTag = "TwoButtonTipDialog";
-
     protected Button leftButton;
     protected Button rightButton;
 

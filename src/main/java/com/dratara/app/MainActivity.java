@@ -13,8 +13,6 @@ import unnamed.TooltipStore;
  * counts the app's starts and asks for a rating once.
  */
 public class MainActivity extends com.dratara.base.MainActivity {
-	private static String logTag = "MainActivity";
-
 	private static String appStartsKey = "app_starts";
 	// The rate tip is shown on this start only, so a user is asked once and not on the first days.
 	private static int rateTipStart = 5;

@@ -1,10 +1,7 @@
 package eu.telnovel.sunrisealarm;
 
-import android.app.Activity;
 import android.app.Fragment;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 
@@ -12,6 +9,7 @@ import com.dratara.base.tools.CheckUpdatedStreams;
 
 import org.json.JSONException;
 
+import unnamed.BaseActivity;
 import unnamed.FavouritesStore;
 import unnamed.LastPlayedHelper;
 
@@ -19,16 +17,14 @@ import unnamed.LastPlayedHelper;
  * The picker: built-in tracks (or sleep sounds for the sleep timer), the radio directory, the
  * favourites and the last played, switched by a row of buttons. Its result is the stream screen's.
  */
-public class SelectMusicOverviewActivity extends Activity {
+public class SelectMusicOverviewActivity extends BaseActivity {
 
     private static String logTag = "SelectMusicOverview";
-    private SharedPreferences preferences;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_music);
-        preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // On recreation the fragment manager brings back the list that was shown.
         if (savedInstanceState == null) {

@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public class ColorSeekBar extends View {
-    private static String logTag = "ColorSeekBar";
     private static int[] spectrum = new int[7];
 
     static {
