@@ -704,6 +704,9 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
 		try {
 			if (startPlayback) {
 				startPlayback(currentStream, new String[]{currentStream.getString("url")}, (float) currentStream.getDouble("volume"));
+			} else if (getPlayerService() != null) {
+				// the stream screen left it playing; its errors must still end the countdown
+				getPlayerService().addListener(this);
 			}
 
 			showPlayerNotification(R.drawable.ic_logo_notif, getString(R.string.instructions_general_5_title), "You are listening to " + currentStream.getString("title"));

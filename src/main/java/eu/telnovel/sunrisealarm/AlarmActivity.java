@@ -1,7 +1,10 @@
 package eu.telnovel.sunrisealarm;
 
 import android.animation.ArgbEvaluator;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,11 +19,8 @@ import android.widget.TextView;
 
 import com.dratara.base.player.PlayerActivity;
 import com.dratara.base.player.PlayerService;
+import com.dratara.base.tools.AlarmReceiver;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,6 +46,8 @@ public class AlarmActivity extends PlayerActivity {
     private long sunriseMillis;
 
     private float volume;
+    // what the alarm plays now: its stream's url or the classic alarm's file
+    private String url;
     private boolean soundStarted = false;
     private boolean fallbackPlayed = false;
     private IncreaseVolumeTimer increaseVolumeTimer;
@@ -145,16 +147,17 @@ public class AlarmActivity extends PlayerActivity {
         try {
             JSONObject stream = alarm.getJSONObject("stream");
             volume = (float) stream.getDouble("volume");
+            url = stream.getString("url");
             soundStarted = true;
 
             if (alarm.getBoolean("increasevolume")) {
                 // Starts silent; the timer raises the volume to the stream's own.
-                startPlayback(stream, new String[]{stream.getString("url")}, 0f);
+                startPlayback(stream, new String[]{url}, 0f);
                 increaseVolumeTimer = new IncreaseVolumeTimer(this, volume, alarm.getInt("increasevolumetime"));
                 increaseVolumeTimer.startFade(0, 0);
             } else {
                 // startPlayback sets the volume at once.
-                startPlayback(stream, new String[]{stream.getString("url")}, volume);
+                startPlayback(stream, new String[]{url}, volume);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -179,25 +182,18 @@ public class AlarmActivity extends PlayerActivity {
     }
 
     /**
-     * Arms a copy of this alarm snoozetime minutes from now. Every weekday is on so the copy's
-     * time is found today or, past midnight, tomorrow; a skip would hide it.
+     * Rings this alarm again snoozetime minutes from now, through AlarmReceiver like an armed
+     * alarm, on a PendingIntent of its own (request code 80), so the next alarm stays armed on 79.
      */
     public void onSnoozeBtnTapped(View view) {
         try {
-            JSONObject snoozed = new JSONObject(alarm.toString());
+            Intent intent = new Intent(this, AlarmReceiver.class);
+            intent.setAction("BaseApplication.StartNextAlarm");
+            intent.putExtra("alarm", alarm.toString());
+            PendingIntent snooze = PendingIntent.getBroadcast(this, 80, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            Calendar time = Calendar.getInstance();
-            time.add(Calendar.MINUTE, alarm.getInt("snoozetime"));
-            snoozed.put("time", new SimpleDateFormat("HH:mm").format(time.getTime()));
-
-            JSONArray weekdays = new JSONArray();
-            for (int i = 0; i < 7; i++) {
-                weekdays.put(true);
-            }
-            snoozed.put("weekdays", weekdays);
-            snoozed.remove("skipUntil");
-
-            AlarmScheduler.startAlarm(preferences, this, snoozed);
+            long triggertime = System.currentTimeMillis() + alarm.getInt("snoozetime") * 60000L;
+            ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setAlarmClock(new AlarmManager.AlarmClockInfo(triggertime, snooze), snooze);
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e(logTag, e.getMessage());
@@ -231,7 +227,7 @@ public class AlarmActivity extends PlayerActivity {
     }
 
     /**
-     * The alarm's own sound failed, so the built-in classic alarm plays instead, once.
+     * The alarm's own sound failed, so the built-in classic alarm plays instead, from then on.
      */
     @Override
     public void onPlayerError(PlayerService.PlayerError playerError) {
@@ -240,11 +236,26 @@ public class AlarmActivity extends PlayerActivity {
             return;
         }
         fallbackPlayed = true;
+        url = AlarmScheduler.getClassicAlarmFile2(this).getAbsolutePath();
+        playAgain();
+    }
 
+    /**
+     * What plays starts again when it ends, until stop, snooze or autostop.
+     */
+    @Override
+    public void onPlayerStateChanged(PlayerService.PlayerState playerState) {
+        super.onPlayerStateChanged(playerState);
+        if (playerState == PlayerService.PlayerState.STATE_ENDED) {
+            playAgain();
+        }
+    }
+
+    private void playAgain() {
         // While the fade runs it keeps raising the volume of the new source too.
         float startVolume = increaseVolumeTimer != null ? Math.min(volume, increaseVolumeTimer.getCurrentVolume()) : volume;
         try {
-            startPlayback(alarm.getJSONObject("stream"), new String[]{AlarmScheduler.getClassicAlarmFile2(this).getAbsolutePath()}, startVolume);
+            startPlayback(alarm.getJSONObject("stream"), new String[]{url}, startVolume);
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e(logTag, e.getMessage());

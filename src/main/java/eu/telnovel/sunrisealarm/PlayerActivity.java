@@ -134,7 +134,7 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
                 try {
                     // Stored volume is a fraction 0..1 and the bar runs 0..100, e.g. 0.35 becomes
                     // 35.
-                    volumeBar.setProgress((int) (stream.getDouble("volume") * 100));
+                    volumeBar.setProgress((int) Math.round(stream.getDouble("volume") * 100));
                 } catch (JSONException e) {
                     float times = preferences.getFloat(defaultVolumeKey, 0.5f);
                     volumeBar.setProgress(Math.round(100 * times));

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -76,14 +78,19 @@ public class MainActivityTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private void startSleepTimer(String url) {
+    /** Picks the stream on the stream screen, which hands it back playing when handedOver is STATE_READY. */
+    private void startSleepTimer(String url, PlayerService.PlayerState handedOver) {
         activity.findViewById(R.id.nightmodeBtn).performClick();
         tap(activity.findViewById(R.id.settingsBtn));
+        if (handedOver == PlayerService.PlayerState.STATE_READY) {
+            service.play(url, AudioManager.STREAM_ALARM);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SelectMusicOverviewActivity.class.getName(), picker.getComponent().getClassName());
         assertTrue(picker.getBooleanExtra(PlayerActivity.showSleepTimerSpinnerExtra, false));
         Intent result = new Intent().putExtra("stream", "{\"id\":1,\"title\":\"Rain\",\"url\":\"" + url + "\",\"volume\":0.5}")
-                .putExtra(PlayerActivity.showSleepTimerDurationExtra, 20);
+                .putExtra(PlayerActivity.showSleepTimerDurationExtra, 20).putExtra("playerState", handedOver);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -156,7 +163,7 @@ public class MainActivityTest {
     @Test
     public void sleepTimerPlaysCountsDownAndStops() {
         start(true);
-        startSleepTimer("http://localhost/rain");
+        startSleepTimer("http://localhost/rain", null);
         assertEquals(PlayerService.PlayerState.STATE_READY, service.getPlayerState());
         assertTrue(text(R.id.tvStreamInfo), text(R.id.tvStreamInfo).contains("20"));
 
@@ -167,7 +174,7 @@ public class MainActivityTest {
     @Test
     public void rotationKeepsTheRemainingSleepTime() {
         start(true);
-        startSleepTimer("http://localhost/rain");
+        startSleepTimer("http://localhost/rain", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         activity = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -178,10 +185,25 @@ public class MainActivityTest {
     public void playerErrorNotifies() {
         start(true);
         Host.failSource("http://localhost/broken");
-        startSleepTimer("http://localhost/broken");
+        startSleepTimer("http://localhost/broken", null);
         Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(18);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(17));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.settingsBtn).getVisibility());
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.tvStreamInfo).getVisibility());
+    }
+
+    @Test
+    public void streamFailingAfterTheHandOverEndsTheCountdown() {
+        start(true);
+        startSleepTimer("http://localhost/rain", PlayerService.PlayerState.STATE_READY);
+        assertTrue(text(R.id.tvStreamInfo), text(R.id.tvStreamInfo).contains("20"));
+        service.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertNotNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(18));
+        assertNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(17));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.settingsBtn).getVisibility());
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.tvStreamInfo).getVisibility());
     }
 
     @Test

@@ -16,8 +16,8 @@ import com.dratara.base.player.PlayerService;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,13 +112,19 @@ public class AlarmActivityTest {
     }
 
     @Test
-    public void snoozeRingsAgainAfterSnoozeTime() throws Exception {
+    public void snoozeRingsAfterSnoozeTimeBesideTheNextAlarm() throws Exception {
+        JSONObject next = alarm("Later", 2, true);
+        store(next);
         ring(alarm("Work", 0, true));
+        long tapped = System.currentTimeMillis();
         activity.findViewById(R.id.snoozeBtn).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(STATE_STOPPED_BY_USER, service.getPlayerState());
-        long late = Calendar.getInstance().getTimeInMillis() + 5 * 60000L - armed().getTriggerAtMs();
-        assertTrue(late >= 0 && late < 60000L);
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        assertEquals(AlarmScheduler.getAlarmTime(next).getTimeInMillis(), alarms.get(0).getTriggerAtMs());
+        long snooze = alarms.get(1).getTriggerAtMs() - tapped - 5 * 60000L;
+        assertTrue(snooze >= 0 && snooze < 1000);
     }
 
     @Test
@@ -147,5 +153,16 @@ public class AlarmActivityTest {
         ring(alarm("Work", 0, true));
         idleFor(100);
         assertEquals(STATE_READY, service.getPlayerState());
+    }
+
+    @Test
+    public void soundStartsAgainWhenItEndsUntilStop() throws Exception {
+        Host.failSource("http://localhost:8642/dawn");
+        ring(alarm("Work", 0, true));
+        idleFor(61000); // past the end of the classic alarm
+        assertEquals(STATE_READY, service.getPlayerState());
+        activity.findViewById(R.id.stopBtn).performClick();
+        idleFor(61000);
+        assertEquals(STATE_STOPPED_BY_USER, service.getPlayerState());
     }
 }

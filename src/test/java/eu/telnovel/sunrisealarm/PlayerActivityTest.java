@@ -90,6 +90,12 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void aSavedVolumeComesBackAsSaved() {
+        open("{\"id\":7,\"title\":\"Radio Seven\",\"url\":\"http://localhost:8642/radio\",\"volume\":0.57}", new Intent());
+        assertEquals(57, this.<SeekBar>view(R.id.sb_volume).getProgress());
+    }
+
+    @Test
     public void withoutSpeakerTheVolumeGoesToTheMusicStream() {
         audio().setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
         open(RADIO, new Intent().putExtra("playThroughSpeaker", false));

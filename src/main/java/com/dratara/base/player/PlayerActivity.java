@@ -179,6 +179,10 @@ public abstract class PlayerActivity extends Activity implements ServiceConnecti
 
 	@Override
 	public void onPlayerStateChanged(PlayerService.PlayerState playerState) {
+		// the player goes idle only on an error, so nothing is listened to any more
+		if (playerState == PlayerService.PlayerState.STATE_IDLE) {
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
+		}
 		onPlayerEvent(playerState.name());
 	}
 

@@ -6,7 +6,9 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
@@ -16,7 +18,7 @@ import java.util.List;
 /**
  * Plays one stream URL or file path with MediaPlayer and reports its states and errors to the
  * bound activities. MediaPlayer is made on the main thread, so its callbacks (and the listeners)
- * run there too.
+ * run there too, after the call that started playback has returned.
  */
 public class PlayerService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
 		MediaPlayer.OnInfoListener, MediaPlayer.OnErrorListener {
@@ -102,7 +104,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 		} catch (IOException | IllegalArgumentException e) {
 			Log.e(logTag, "setDataSource failed: " + e.getMessage());
 			e.printStackTrace();
-			fail(PlayerError.ERROR_SOURCE);
+			// told from the main looper like every other error, so the caller finishes first
+			new Handler(Looper.getMainLooper()).post(() -> fail(PlayerError.ERROR_SOURCE));
 		}
 	}
 
