@@ -355,17 +355,12 @@ public class AlarmScheduler {
             byte[] buffer = new byte[1024];
             int count;
 
-            try {
-                FileOutputStream outputstream = new FileOutputStream(fClassicAlarm);
-
+            try (inputStream; FileOutputStream outputstream = new FileOutputStream(fClassicAlarm)) {
                 while(true) {
                     if (!((count = inputStream.read(buffer)) > 0))
                             break;
                     outputstream.write(buffer, 0, count);
                 }
-
-                outputstream.close();
-                inputStream.close();
             } catch(IOException e) {
                 e.printStackTrace();
                 Log.e(tag, e.getMessage());
@@ -413,9 +408,10 @@ public class AlarmScheduler {
 
         long triggertime = AlarmScheduler.getAlarmTime(alarm).getTime().getTime();
 
-        // SDK dependent alarm scheduling
+        // SDK dependent alarm scheduling; the system's upcoming-alarm info opens the app
         if(Build.VERSION.SDK_INT >= 21)
-            alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(triggertime, alarmIntent), alarmIntent);
+            alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(triggertime, PendingIntent.getActivity(context, 79,
+                    context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT)), alarmIntent);
         else if(Build.VERSION.SDK_INT >= 19)
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggertime, alarmIntent);
         else

@@ -13,8 +13,8 @@ import java.util.TimerTask;
  */
 public class IncreaseVolumeTimer {
     private float targetVolume;
-    private int currentTime = 0;
-    private float currentVolume = 0;
+    private volatile int currentTime = 0;
+    private volatile float currentVolume = 0;
 
     private int durationSeconds;
 
@@ -63,8 +63,8 @@ public class IncreaseVolumeTimer {
         if(timer != null)
             timer.cancel();
 
-        timer = new Timer();
-        timer.schedule(new TimerTask() {
+        final Timer fadeTimer = timer = new Timer();
+        fadeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // This runs on the Timer thread, so player.setVolume is called off the main
@@ -77,7 +77,7 @@ public class IncreaseVolumeTimer {
                 // timer stops. Reaching the target exactly does not stop it.
                 if(volume > targetVolume) {
                     volume = targetVolume;
-                    timer.cancel();
+                    fadeTimer.cancel();
                 }
 
                 Log.d(tag, "tick set volume: "+ volume);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -67,15 +68,21 @@ public class RateTipDialog extends TwoButtonTipDialog {
             this.dismiss();
         } else if(choice == Choice.RATE) {
             openMarket();
+            this.dismiss();
         } else if(choice == Choice.SEND_FEEDBACK) {
             sendFeedback();
+            this.dismiss();
         }
     }
 
     private void openMarket() {
-        // Uses the market scheme; without an app that handles it, startActivity throws.
+        // Uses the market scheme; without an app that handles it, nothing opens.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private void sendFeedback() {

@@ -933,6 +933,10 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
 	@Override
 	public void onDestroy() {
 		Log.d(logTag, "onDestroy()");
+		// a recreated screen starts its own countdown from the saved time left
+		if (sleepTimer != null) {
+			sleepTimer.cancel();
+		}
 		super.onDestroy();
 	}
 

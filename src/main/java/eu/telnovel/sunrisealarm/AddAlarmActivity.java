@@ -137,9 +137,8 @@ public class AddAlarmActivity extends BaseActivity {
                                     }
                                 }
                             }
-                            // Always reports the action as handled, including actions other than
-                            // ACTION_SET_TEXT, which are then not passed to the default delegate.
-                            return true;
+                            // Only ACTION_SET_TEXT is handled here; other actions go to the default delegate.
+                            return action == AccessibilityNodeInfo.ACTION_SET_TEXT || super.performAccessibilityAction(host, action, args);
                         }
                     });
                 }

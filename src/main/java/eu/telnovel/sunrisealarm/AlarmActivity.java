@@ -193,7 +193,9 @@ public class AlarmActivity extends PlayerActivity {
             PendingIntent snooze = PendingIntent.getBroadcast(this, 80, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             long triggertime = System.currentTimeMillis() + alarm.getInt("snoozetime") * 60000L;
-            ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setAlarmClock(new AlarmManager.AlarmClockInfo(triggertime, snooze), snooze);
+            // the system's upcoming-alarm info opens the app
+            PendingIntent show = PendingIntent.getActivity(this, 80, getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setAlarmClock(new AlarmManager.AlarmClockInfo(triggertime, show), snooze);
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e(logTag, e.getMessage());

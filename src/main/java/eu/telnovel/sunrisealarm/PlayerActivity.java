@@ -27,6 +27,7 @@ import com.dratara.base.player.PlayerService;
 import com.dratara.base.tools.ITunesSearch;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.List;
 import java.util.Map;
@@ -524,7 +525,7 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
             public void onClick(View view) {
                 try {
                     play(stream, new String[]{stream.getString("url")}, volumeBar.getProgress() /
-                            100f, true);
+                            100f);
                     errorButton.setVisibility(View.GONE);
                     infoText.setVisibility(View.VISIBLE);
                     coverImage.setVisibility(View.VISIBLE);
@@ -562,8 +563,8 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
 
             try {
                 final float totalMegaBytes = stream.getLong("bytes") / 1000000.0f;
-                showDownloadConfirm(totalMegaBytes, stream, new String[]{stream.getString("url")},
-                        volumeBar.getProgress() / 100f);
+                showDownloadConfirm(totalMegaBytes, stream, new String[]{new File(getApplicationContext()
+                        .getFilesDir(), stream.getString("url")).getAbsolutePath()}, volumeBar.getProgress() / 100f);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -696,6 +697,7 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
         try {
             MediaMetadataRetriever metaRetriever = createMetadataRetriever();
             String ret = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            metaRetriever.release();
             Log.d(logTag, "getmusictitle: " + ret);
             if (ret != null && ret.length() > 0) {
                 return ret;
@@ -703,7 +705,7 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
         } catch (JSONException e) {
             Log.e(logTag, e.getMessage());
             e.printStackTrace();
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IOException e) {
             e.printStackTrace();
         }
         return "";
@@ -716,6 +718,7 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
         try {
             MediaMetadataRetriever metaRetriever = createMetadataRetriever();
             String ret = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            metaRetriever.release();
             Log.d(logTag, "getartist: " + ret);
             if (ret != null) {
                 return ret;
@@ -723,7 +726,7 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
         } catch (JSONException e) {
             Log.e(logTag, e.getMessage());
             e.printStackTrace();
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IOException e) {
             e.printStackTrace();
         }
         return "Artist unknown";

@@ -179,6 +179,12 @@ public class MainActivityTest {
         activity = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(R.id.tvStreamInfo), text(R.id.tvStreamInfo).contains("15"));
+
+        // a new 20 minutes outlasts the countdown of the screen before the rotation
+        tap(activity.findViewById(R.id.textClock));
+        startSleepTimer("http://localhost/rain", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        assertNotEquals(PlayerService.PlayerState.STATE_STOPPED_BY_USER, service.getPlayerState());
     }
 
     @Test
@@ -212,6 +218,12 @@ public class MainActivityTest {
             start(true);
             boolean tip = activity.findViewById(R.id.tipRightButton) != null;
             assertEquals("start " + i, i == 5, tip);
+            if (tip) {
+                // "love it", then "rate" with no app store to open
+                shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+                activity.findViewById(R.id.tipButton).performClick();
+                activity.findViewById(R.id.tipButton).performClick();
+            }
             controller.pause().stop().destroy();
         }
     }

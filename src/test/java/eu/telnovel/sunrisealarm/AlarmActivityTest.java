@@ -125,6 +125,10 @@ public class AlarmActivityTest {
         assertEquals(AlarmScheduler.getAlarmTime(next).getTimeInMillis(), alarms.get(0).getTriggerAtMs());
         long snooze = alarms.get(1).getTriggerAtMs() - tapped - 5 * 60000L;
         assertTrue(snooze >= 0 && snooze < 1000);
+        for (ShadowAlarmManager.ScheduledAlarm armed : alarms) {
+            // the system's upcoming-alarm info opens the app
+            assertEquals(com.dratara.app.MainActivity.class.getName(), shadowOf(armed.getAlarmClockInfo().getShowIntent()).getSavedIntent().getComponent().getClassName());
+        }
     }
 
     @Test

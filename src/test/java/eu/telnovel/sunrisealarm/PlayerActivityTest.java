@@ -2,6 +2,7 @@ package eu.telnovel.sunrisealarm;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.dratara.base.player.PlayerService.PlayerState;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -133,6 +135,15 @@ public class PlayerActivityTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().contains("Dawn"));
         assertFalse(new File(activity.getFilesDir(), "dawn.mp3").exists());
         assertEquals(PlayerState.STATE_IDLE, activity.getPlayerState());
+
+        // the dialog set aside, Save asks again and plays the file once it is in
+        Host.serve("/dawn.mp3", "audio/mpeg", new byte[3000]);
+        Host.failSource("dawn.mp3");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        view(R.id.controlBarRight).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals(PlayerState.STATE_READY, activity.getPlayerState());
     }
 
     @Test
@@ -155,12 +166,19 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void ringingPhoneStopsPlaybackAndShowsTheErrorButton() {
-        open(RADIO, new Intent());
+    public void ringingPhoneStopsPlaybackAndShowsTheErrorButton() throws Exception {
+        Files.write(new File(app().getFilesDir(), "dawn.mp3").toPath(), new byte[3000]);
+        Host.failSource("dawn.mp3");
+        open(TRACK, new Intent());
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
         Host.idle();
         assertEquals(PlayerState.STATE_STOPPED_BY_USER, activity.getPlayerState());
         assertEquals(activity.getString(R.string.stream_stopped_due_to_phone_call), text(R.id.error_button));
+
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        view(R.id.error_button).performClick();
+        Host.idle();
+        assertEquals(PlayerState.STATE_READY, activity.getPlayerState());
     }
 
     @Test
