@@ -206,7 +206,7 @@ public class AlarmScheduler {
      * Among enabled alarms, returns the one whose next occurrence is earliest; on a tie the later
      * alarm in the list wins because of the >= comparison. Returns null when no alarm is enabled.
      */
-    public static synchronized JSONObject getNextAlarm2(SharedPreferences preferences) throws JSONException {
+    public static synchronized JSONObject getNextAlarm(SharedPreferences preferences) throws JSONException {
         JSONArray alarms = getAlarms(preferences, false);
         JSONObject nextAlarm = null;
         Calendar finalCal = null;
@@ -287,7 +287,7 @@ public class AlarmScheduler {
         if(toast != null)
             toast.cancel();
 
-        JSONObject alarm = getNextAlarm2(preferences);
+        JSONObject alarm = getNextAlarm(preferences);
         String text = "";
         if(alarm != null) {
             GregorianCalendar next = getAlarmTime(alarm);
@@ -344,7 +344,7 @@ public class AlarmScheduler {
      * Copies the raw resource into app storage once and reuses that copy afterwards. An
      * IOException is only logged, so the returned file may be missing or partial.
      */
-    public static File getClassicAlarmFile2(Context context) {
+    public static File getClassicAlarmFile(Context context) {
         Log.d(tag, "getClassicAlarmFile()");
         File fClassicAlarm = new File(context.getFilesDir(), "classic_alarm1.ogg");
 
@@ -375,7 +375,7 @@ public class AlarmScheduler {
      * With no enabled alarm, cancels the scheduled alarm and the notification.
      */
     public static void scheduleNextAlarm(SharedPreferences preferences, Context context) throws JSONException {
-        JSONObject nextAlarm = AlarmScheduler.getNextAlarm2(preferences);
+        JSONObject nextAlarm = AlarmScheduler.getNextAlarm(preferences);
         DebugLog.log(tag, "startNextAlarm(): " + nextAlarm);
 
         if(nextAlarm != null) {
@@ -418,14 +418,14 @@ public class AlarmScheduler {
             alarmManager.set(AlarmManager.RTC_WAKEUP, triggertime, alarmIntent);
 
         if(preferences.getBoolean("showNotifications", true)) {
-            AlarmScheduler.showNotification2(preferences, context, alarm);
+            AlarmScheduler.showNotification(preferences, context, alarm);
         }
     }
 
     /**
      * The intent must match startAlarm's component, action and request code 79 to cancel the same
      * PendingIntent; extras do not matter for matching. Notification id 1 matches
-     * showNotification2.
+     * showNotification.
      */
     public static void cancelAlarm(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
@@ -445,7 +445,7 @@ public class AlarmScheduler {
      * Posts or updates notification id 1. The button offered is skip when no alarm is skipped and
      * undo otherwise. A null alarm removes the notification.
      */
-    public static void showNotification2(SharedPreferences preferences, Context context, JSONObject alarm) throws JSONException
+    public static void showNotification(SharedPreferences preferences, Context context, JSONObject alarm) throws JSONException
     {
         Log.d(tag, "showNotification(): " + alarm);
         NotificationManager mNotificationManager = (NotificationManager)context .getSystemService(context.NOTIFICATION_SERVICE);
@@ -486,7 +486,7 @@ public class AlarmScheduler {
 
             // Getting the action button right
             if (!isNextAlarmSkipped(preferences)) {
-                if (AlarmScheduler.getNextAlarm2(preferences) != null) {
+                if (AlarmScheduler.getNextAlarm(preferences) != null) {
                     // Add "skip next alarm" button
                     String buttonText = context.getString(R.string.NotificationAlarm_skipAlarm);
                     int buttonIcon = R.drawable.ic_stat_skip_next;
@@ -539,7 +539,7 @@ public class AlarmScheduler {
     public static synchronized void skipNextAlarm(SharedPreferences preferences, Context context) {
         try {
             JSONArray alarms = getAlarms(preferences, true);
-            JSONObject nextAlarm = getNextAlarm2(preferences);
+            JSONObject nextAlarm = getNextAlarm(preferences);
 
             AlarmFingerprinter fingerprinter = new AlarmFingerprinter();
             AlarmFingerprint needle = fingerprinter.fingerprint(nextAlarm.toString());

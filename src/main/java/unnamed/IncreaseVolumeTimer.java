@@ -70,7 +70,7 @@ public class IncreaseVolumeTimer {
                 // This runs on the Timer thread, so player.setVolume is called off the main
                 // thread.
                 IncreaseVolumeTimer.this.currentTime += tickSeconds;
-                float volume = calculateVolume2(IncreaseVolumeTimer.this.currentTime, 0, targetVolume, durationSeconds);
+                float volume = calculateVolume(IncreaseVolumeTimer.this.currentTime, 0, targetVolume, durationSeconds);
                 IncreaseVolumeTimer.this.currentVolume = volume;
 
                 // Once the curve goes past the target, the volume is held at the target and the
@@ -93,7 +93,7 @@ public class IncreaseVolumeTimer {
     }
 
 
-    private float calculateVolume2(int currentTime, float beginningValue, float changeInValue, int totalTime) {
+    private float calculateVolume(int currentTime, float beginningValue, float changeInValue, int totalTime) {
         // Cubic ease-in from beginningValue by changeInValue over totalTime
         Log.d(tag, "calculateVolume(): " + "currentTime: " + currentTime + " beginningValue: " + beginningValue + " changeInValue: "+ changeInValue + " duration: " + totalTime);
         // For example, at 5 seconds out of 10 with a target of 0.8, the result is 0.8 × 0.125 =

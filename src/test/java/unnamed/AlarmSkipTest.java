@@ -38,11 +38,11 @@ public class AlarmSkipTest {
         JSONArray alarms = AlarmScheduler.getAlarms(preferences, true);
         assertFalse(alarms.getJSONObject(0).has("skipUntil"));
         assertEquals(early, alarms.getJSONObject(1).getLong("skipUntil"));
-        assertEquals("late", AlarmScheduler.getNextAlarm2(preferences).getString("name"));
+        assertEquals("late", AlarmScheduler.getNextAlarm(preferences).getString("name"));
 
         AlarmScheduler.unskipNextAlarm(preferences, context);
         alarms = AlarmScheduler.getAlarms(preferences, true);
         assertFalse(alarms.getJSONObject(1).has("skipUntil"));
-        assertEquals("early", AlarmScheduler.getNextAlarm2(preferences).getString("name"));
+        assertEquals("early", AlarmScheduler.getNextAlarm(preferences).getString("name"));
     }
 }

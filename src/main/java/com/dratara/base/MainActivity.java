@@ -421,7 +421,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
 	private String getNextAlarmText() throws JSONException {
 		String text = "";
 
-		JSONObject alarmJson = AlarmScheduler.getNextAlarm2(preferences);
+		JSONObject alarmJson = AlarmScheduler.getNextAlarm(preferences);
         if (alarmJson != null) {
         	GregorianCalendar calendar = AlarmScheduler.getAlarmTime(alarmJson);
 

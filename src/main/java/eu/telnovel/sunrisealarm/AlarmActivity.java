@@ -238,7 +238,7 @@ public class AlarmActivity extends PlayerActivity {
             return;
         }
         fallbackPlayed = true;
-        url = AlarmScheduler.getClassicAlarmFile2(this).getAbsolutePath();
+        url = AlarmScheduler.getClassicAlarmFile(this).getAbsolutePath();
         playAgain();
     }
 
