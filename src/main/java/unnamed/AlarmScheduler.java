@@ -12,6 +12,8 @@ import android.text.format.DateFormat;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import com.dratara.base.tools.AlarmReceiver;
 
 import java.io.File;
@@ -478,11 +480,11 @@ public class AlarmScheduler {
 
             // Build notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "InformationChannel")
-                    .a(icon)
-                    .a(tickerText)
-                    .b(true);
+                    .setSmallIcon(icon)
+                    .setContentTitle(tickerText)
+                    .setOngoing(true);
 
-            builder.a(pintStartMain);
+            builder.setContentIntent(pintStartMain);
 
             // Getting the action button right
             if (!isNextAlarmSkipped(preferences)) {
@@ -498,14 +500,14 @@ public class AlarmScheduler {
                     // distinct PendingIntents.
                     PendingIntent pintSkipAlarm = PendingIntent.getBroadcast(context, 112, skipAlarmIntent, 0);
 
-                    builder.a(buttonIcon, buttonText, pintSkipAlarm);
+                    builder.addAction(buttonIcon, buttonText, pintSkipAlarm);
                 }
             } else {
                 // Make alarm notification visible when skipped
                 String alarmText = context.getString(R.string.NotificationAlarm_skipAlarm_text) + "\n" + text;
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-                bigTextStyle.a(alarmText);
-                builder.a(bigTextStyle);
+                bigTextStyle.bigText(alarmText);
+                builder.setStyle(bigTextStyle);
 
                 // Add "undo skip next alarm" button
                 String buttonText = context.getString(R.string.NotificationAlarm_unskipAlarm);
@@ -516,13 +518,13 @@ public class AlarmScheduler {
 
                 PendingIntent pintSkipAlarmIntent = PendingIntent.getBroadcast(context, 113, skipAlarmIntent, 0);
 
-                builder.a(buttonIcon, buttonText, pintSkipAlarmIntent);
+                builder.addAction(buttonIcon, buttonText, pintSkipAlarmIntent);
             }
 
-            builder.b(text);
+            builder.setContentText(text);
 
             // Actually display notification
-            Notification notification = builder.b();
+            Notification notification = builder.build();
 
             int notificationID = 1;
             mNotificationManager.notify(notificationID, notification);

@@ -51,9 +51,9 @@ import org.json.JSONObject;
 import unnamed.AlarmScheduler;
 import unnamed.BaseTipDialog;
 import unnamed.BrightnessController;
-import unnamed.DialogAction;
-import unnamed.MaterialDialog;
-import unnamed.NotificationCompat;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import androidx.core.app.NotificationCompat;
 import unnamed.OneButtonTipDialog;
 import unnamed.R;
 import unnamed.SleepTimer;
@@ -247,7 +247,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
 	private void showReleaseNotes() {
 		showingReleaseNotes = true;
 
-		new MaterialDialog.Builder(this).a(R.string.releasenotes_title).b(R.string.releasenotes_text).d(R.string.general_okay).a(new MaterialDialog.SingleButtonCallback() {
+		new MaterialDialog.Builder(this).title(R.string.releasenotes_title).content(R.string.releasenotes_text).positiveText(R.string.general_okay).onPositive(new MaterialDialog.SingleButtonCallback() {
 			@Override
 			public void onClick(MaterialDialog dialog, DialogAction action) {
 				dialog.dismiss();
@@ -261,7 +261,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
 				}
 				showingReleaseNotes = false;
 			}
-		}).c();
+		}).show();
 	}
 
 	public void onResume() {
@@ -901,15 +901,15 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "InformationChannel")
-				.a(R.drawable.ic_logo_notif)
-				.a((CharSequence) title)
-				.b((CharSequence) message)
-				.b(false)
-				.c(true);
+				.setSmallIcon(R.drawable.ic_logo_notif)
+				.setContentTitle(title)
+				.setContentText(message)
+				.setOngoing(false)
+				.setAutoCancel(true);
 
-		builder.a(pendingIntent);
+		builder.setContentIntent(pendingIntent);
 
-		notificationManager.notify(18, builder.b());
+		notificationManager.notify(18, builder.build());
 	}
 
 	@Override

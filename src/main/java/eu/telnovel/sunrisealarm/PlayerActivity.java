@@ -45,8 +45,8 @@ import unnamed.bfk;
 import unnamed.bfp;
 import unnamed.bfq;
 import unnamed.bhs;
-import unnamed.DialogAction;
-import unnamed.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Plays one stream passed as a JSON string in the "stream" extra, lets the user set volume,
@@ -205,20 +205,20 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
 
         // Declining the download leaves the player through onBackPressed, since there is nothing
         // to play.
-        new MaterialDialog.Builder(this).a(getString(R.string.download_complete_track) +
+        new MaterialDialog.Builder(this).title(getString(R.string.download_complete_track) +
                 " \"" + si.getString("title") + "\"")
-                .b(getString(R.string.download_complete_confirm) + " " + formatter.format
+                .content(getString(R.string.download_complete_confirm) + " " + formatter.format
                         (totalMegaBytes) + " MB. " + getString(R.string.download_complete_confirm_2))
-                .d(R.string.yes)
-                .c(R.string.no)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(R.string.yes)
+                .negativeText(R.string.no)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction action) {
                         startDownload(si, urls, vol, totalMegaBytes);
                         dialog.dismiss();
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction action) {
                         dialog.dismiss();
@@ -226,7 +226,7 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
                     }
 
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -238,18 +238,18 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
         DecimalFormat formatter = new DecimalFormat();
         formatter.setMaximumFractionDigits(2);
 
-        new MaterialDialog.Builder(this).a(R.string.download_error)
-                .b(R.string.download_error_retry_confirm)
-                .d(R.string.yes)
-                .c(R.string.download_error_no)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).title(R.string.download_error)
+                .content(R.string.download_error_retry_confirm)
+                .positiveText(R.string.yes)
+                .negativeText(R.string.download_error_no)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction action) {
                         startDownload(si, urls, vol, totalMegaBytes);
                         dialog.dismiss();
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction action) {
                         dialog.dismiss();
@@ -257,7 +257,7 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
                     }
 
                 })
-                .c();
+                .show();
     }
 
     private boolean hasDownloadUrl() {

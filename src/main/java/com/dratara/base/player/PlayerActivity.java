@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.LastPlayedHelper;
-import unnamed.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Base of every screen that plays: binds PlayerService, starts and stops playback on it, sets
@@ -142,13 +142,13 @@ public abstract class PlayerActivity extends Activity implements ServiceConnecti
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "InformationChannel")
-				.a(icon)
-				.a((CharSequence) title)
-				.b((CharSequence) text)
-				.b(true)
-				.a(pendingIntent);
+				.setSmallIcon(icon)
+				.setContentTitle(title)
+				.setContentText(text)
+				.setOngoing(true)
+				.setContentIntent(pendingIntent);
 
-		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, builder.b());
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, builder.build());
 	}
 
 	public SharedPreferences getTooltipPreferences() {

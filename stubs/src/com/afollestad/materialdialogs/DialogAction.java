@@ -1,6 +1,6 @@
 // Stand-in for com.afollestad.materialdialogs.DialogAction (the material-dialogs library, which
-// cannot be had here), under the name the app's code uses: which button of a MaterialDialog was hit.
-package unnamed;
+// cannot be had here): which button of a MaterialDialog was hit.
+package com.afollestad.materialdialogs;
 
 public enum DialogAction {
     POSITIVE, NEGATIVE

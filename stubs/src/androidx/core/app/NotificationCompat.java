@@ -1,7 +1,6 @@
 // Stand-in for androidx.core.app.NotificationCompat (the AndroidX core library, which cannot be had
-// here), under the name the app's code uses. Only the members the app calls; it hands the work to
-// android.app.Notification.Builder.
-package unnamed;
+// here). Only the members the app calls; it hands the work to android.app.Notification.Builder.
+package androidx.core.app;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -24,57 +23,50 @@ public class NotificationCompat {
                     : new Notification.Builder(context);
         }
 
-        // small icon
-        public Builder a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        // title
-        public Builder a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        // text
-        public Builder b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        // ongoing
-        public Builder b(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
             return this;
         }
 
-        // auto-cancel
-        public Builder c(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        // content intent
-        public Builder a(PendingIntent contentIntent) {
+        public Builder setContentIntent(PendingIntent contentIntent) {
             builder.setContentIntent(contentIntent);
             return this;
         }
 
-        // action button
-        public Builder a(int icon, CharSequence title, PendingIntent intent) {
+        public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
             // The int-icon form, as minSdk 21 has no Icon.
             builder.addAction(icon, title, intent);
             return this;
         }
 
-        public Builder a(BigTextStyle style) {
+        public Builder setStyle(BigTextStyle style) {
             builder.setStyle(new Notification.BigTextStyle().bigText(style.bigText));
             return this;
         }
 
-        // build; a notification without its channel is dropped on API 26+, so the channel is
+        // A notification without its channel is dropped on API 26+, so the channel is
         // created the first time it is needed
-        public Notification b() {
+        public Notification build() {
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationManager manager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -90,8 +82,7 @@ public class NotificationCompat {
     public static class BigTextStyle {
         private CharSequence bigText;
 
-        // big text
-        public BigTextStyle a(CharSequence bigText) {
+        public BigTextStyle bigText(CharSequence bigText) {
             this.bigText = bigText;
             return this;
         }

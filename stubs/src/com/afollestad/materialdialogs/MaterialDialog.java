@@ -1,7 +1,7 @@
 // Stand-in for com.afollestad.materialdialogs.MaterialDialog (the material-dialogs library, which
-// cannot be had here), under the name the app's code uses. Only the builder calls the app makes; the
+// cannot be had here: it needs the support libraries). Only the builder calls the app makes; the
 // dialog is a plain android.app.AlertDialog.
-package unnamed;
+package com.afollestad.materialdialogs;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -50,52 +50,45 @@ public class MaterialDialog extends AlertDialog {
             this.context = context;
         }
 
-        // title
-        public Builder a(int title) {
-            return a(context.getText(title));
+        public Builder title(int title) {
+            return title(context.getText(title));
         }
 
-        public Builder a(CharSequence title) {
+        public Builder title(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        // content
-        public Builder b(int content) {
-            return b(context.getText(content));
+        public Builder content(int content) {
+            return content(context.getText(content));
         }
 
-        public Builder b(CharSequence content) {
+        public Builder content(CharSequence content) {
             this.content = content;
             return this;
         }
 
-        // positive button text
-        public Builder d(int positiveText) {
+        public Builder positiveText(int positiveText) {
             this.positiveText = positiveText;
             return this;
         }
 
-        // negative button text
-        public Builder c(int negativeText) {
+        public Builder negativeText(int negativeText) {
             this.negativeText = negativeText;
             return this;
         }
 
-        // on positive
-        public Builder a(SingleButtonCallback onPositive) {
+        public Builder onPositive(SingleButtonCallback onPositive) {
             this.onPositive = onPositive;
             return this;
         }
 
-        // on negative
-        public Builder b(SingleButtonCallback onNegative) {
+        public Builder onNegative(SingleButtonCallback onNegative) {
             this.onNegative = onNegative;
             return this;
         }
 
-        // build and show
-        public MaterialDialog c() {
+        public MaterialDialog show() {
             MaterialDialog dialog = new MaterialDialog(this);
             dialog.show();
             return dialog;
