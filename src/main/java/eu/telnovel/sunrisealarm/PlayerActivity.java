@@ -39,14 +39,14 @@ import unnamed.ConnectivityChecker;
 import unnamed.ControlButton;
 import unnamed.FavouritesStore;
 import unnamed.PlayerControlBar;
-import unnamed.bfb;
-import unnamed.bfd;
-import unnamed.bfk;
-import unnamed.bfp;
-import unnamed.bfq;
 import unnamed.bhs;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.liulishuo.okdownload.DownloadListener;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
 /**
  * Plays one stream passed as a JSON string in the "stream" extra, lets the user set volume,
@@ -84,7 +84,7 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
      * Only one download runs at a time; a new start and onDestroy both call v() on the previous
      * task first.
      */
-    private bfd downloadTask;
+    private DownloadTask downloadTask;
     /**
      * Reset to 0 when a download starts and summed from each progress callback's byte count.
      */
@@ -298,27 +298,27 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
 
         try {
             if (downloadTask != null) {
-                downloadTask.v();
+                downloadTask.cancel();
             }
             // Saves the file from "downloadUrl" under the "url" file name in the files directory.
-            downloadTask = new bfd.a(si.getString("downloadUrl"),
+            downloadTask = new DownloadTask.Builder(si.getString("downloadUrl"),
                     getApplicationContext().getFilesDir())
-                    .a(si.getString("url"))
-                    .a(30)
-                    .a(false)
-                    .a();
+                    .setFilename(si.getString("url"))
+                    .setMinIntervalMillisCallbackProcess(30)
+                    .setPassIfAlreadyCompleted(false)
+                    .build();
 
-            bfd.a(new bfd[]{downloadTask}, new bfb() {
+            DownloadTask.enqueue(new DownloadTask[]{downloadTask}, new DownloadListener() {
                 @Override
-                public void a(bfd task) {
+                public void taskStart(DownloadTask task) {
                     downloadedBytes = 0;
                 }
 
                 @Override
-                public void b(bfd task, int i, long l) {
+                public void fetchProgress(DownloadTask task, int blockIndex, long increaseBytes) {
                     // Progress bytes are added up because each callback reports only the newest
                     // chunk.
-                    downloadedBytes += l;
+                    downloadedBytes += increaseBytes;
                     Log.d(logTag, "urls: progress: " + downloadedBytes);
                     float currentMB = downloadedBytes / 1000000.0f;
                     DecimalFormat formatter = new DecimalFormat();
@@ -328,17 +328,17 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
                 }
 
                 @Override
-                public void c(bfd task, int i, long l) {
+                public void fetchEnd(DownloadTask task, int blockIndex, long contentLength) {
 
                 }
 
                 @Override
-                public void a(bfd task, int i, long l) {
+                public void fetchStart(DownloadTask task, int blockIndex, long contentLength) {
 
                 }
 
                 @Override
-                public void a(bfd downloadRequest, bfp result, Exception e) {
+                public void taskEnd(DownloadTask task, EndCause cause, Exception e) {
                     if (e == null) {
                         Log.d(logTag, "urls: download complete, downloaded bytes: " +
                                 downloadedBytes);
@@ -356,32 +356,32 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
                 }
 
                 @Override
-                public void a(bfd downloadRequest, int index, int responseCode, Map<String, List<String>> responseHeaders) {
+                public void connectEnd(DownloadTask task, int blockIndex, int responseCode, Map<String, List<String>> responseHeaders) {
 
                 }
 
                 @Override
-                public void b(bfd downloadRequest, int state, Map<String, List<String>> requestHeaders) {
+                public void connectStart(DownloadTask task, int blockIndex, Map<String, List<String>> requestHeaders) {
 
                 }
 
                 @Override
-                public void a(bfd downloadRequest, Map<String, List<String>> responseHeaders) {
+                public void connectTrialStart(DownloadTask task, Map<String, List<String>> requestHeaders) {
 
                 }
 
                 @Override
-                public void a(bfd downloadRequest, int state, Map<String, List<String>> requestHeaders) {
+                public void connectTrialEnd(DownloadTask task, int responseCode, Map<String, List<String>> responseHeaders) {
 
                 }
 
                 @Override
-                public void a(bfd downloadRequest, bfk type, bfq downloadRequestInfo) {
+                public void downloadFromBeginning(DownloadTask task, BreakpointInfo info, ResumeFailedCause cause) {
 
                 }
 
                 @Override
-                public void a(bfd downloadRequest, bfk type) {
+                public void downloadFromBreakpoint(DownloadTask task, BreakpointInfo info) {
 
                 }
             });
@@ -411,7 +411,7 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
         }
 
         if (downloadTask != null) {
-            downloadTask.v();
+            downloadTask.cancel();
         }
         super.onDestroy();
 

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.dratara.base.player.PlayerService;
+import com.liulishuo.okdownload.OkDownloadProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the device and the outside world do for the app under Robolectric: the bound player
- * service, playable media, an HTTP server on localhost:8642 and time for background threads.
+ * service, the downloader's provider, playable media, an HTTP server on localhost:8642 and time for background threads.
  */
 public final class Host {
     private static HttpServer server;
@@ -44,6 +45,8 @@ public final class Host {
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         // every source is 60 s long and prepared 10 ms after prepareAsync
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        // the manifest's provider, which Android creates at the app's start
+        Robolectric.setupContentProvider(OkDownloadProvider.class, "eu.telnovel.sunrisealarm.com.liulishuo.okdownload");
         return service;
     }
 
