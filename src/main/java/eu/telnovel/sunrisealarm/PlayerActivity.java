@@ -39,7 +39,6 @@ import unnamed.ConnectivityChecker;
 import unnamed.ControlButton;
 import unnamed.FavouritesStore;
 import unnamed.PlayerControlBar;
-import unnamed.bhs;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.liulishuo.okdownload.DownloadListener;
@@ -47,6 +46,7 @@ import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
 import com.liulishuo.okdownload.core.cause.EndCause;
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Plays one stream passed as a JSON string in the "stream" extra, lets the user set volume,
@@ -514,7 +514,7 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
         if (iTunesSearch != null) {
             iTunesSearch.cancel();
         }
-        bhs.b().a(coverImage);
+        ImageLoader.getInstance().cancelDisplayTask(coverImage);
         errorButton.setText(errorMsg);
         errorButton.setVisibility(View.VISIBLE);
         infoText.setVisibility(View.GONE);
@@ -671,7 +671,7 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
             if (iTunesSearch != null) {
                 iTunesSearch.cancel();
             }
-            bhs.b().a(coverImage);
+            ImageLoader.getInstance().cancelDisplayTask(coverImage);
 
             iTunesSearch = new ITunesSearch(this, this);
 

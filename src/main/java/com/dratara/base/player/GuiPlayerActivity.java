@@ -11,12 +11,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dratara.base.tools.ITunesSearch;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.R;
-import unnamed.bhs;
 
 /**
  * A player screen with a state line and a cover: shows the player's state while it loads and the
@@ -41,6 +42,9 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
 		infoText = (TextView) findViewById(R.id.infoText);
 		coverImage = (ImageView) findViewById(R.id.coverImage);
 		loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.loading);
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+		}
 	}
 
 	public void play(JSONObject stream, String[] urls, float volume) {
@@ -94,7 +98,7 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
 		infoText.setText(msg);
 
 		if (image30 != null) {
-			bhs.b().a(image30, coverImage);
+			ImageLoader.getInstance().displayImage(image30, coverImage);
 		}
 
 		if (pageUrl != null) {
