@@ -261,14 +261,14 @@ public class AlarmScheduler {
         if(alarm.has("skipUntil"))
             skipuntil = alarm.getLong("skipUntil");
 
-        boolean increaseday = true;
+        boolean firstPass = true;
         // The first pass checks today; each later pass adds one day. Today's time, if already
         // passed or not after skipUntil, moves the result to a later day.
         while(true) {
-            if(!increaseday) {
+            if(!firstPass) {
                 next.add(Calendar.DATE, 1);
             } else {
-                increaseday = false;
+                firstPass = false;
             }
 
             boolean weekdayactive = Boolean.valueOf( weekdaysList.get(  next.get(Calendar.DAY_OF_WEEK) - 1  ) );
@@ -335,8 +335,6 @@ public class AlarmScheduler {
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(strarray[0]));
         calendar.set(Calendar.MINUTE, Integer.valueOf(strarray[1]));
-
-        DateFormat dateFormat = new DateFormat();
 
         CharSequence newTime = DateFormat.is24HourFormat(context) ?  DateFormat.format("HH:mm", calendar) : DateFormat.format("hh:mm a", calendar);
         return newTime.toString();
@@ -467,7 +465,7 @@ public class AlarmScheduler {
 
             // Import drawable into notification
             int icon = R.drawable.ic_logo_notif;
-            CharSequence tickerText = context.getString(R.string.app_name);
+            CharSequence title = context.getString(R.string.app_name);
 
             // Intent to open the app
             int intentFlags = android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
@@ -481,7 +479,7 @@ public class AlarmScheduler {
             // Build notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "InformationChannel")
                     .setSmallIcon(icon)
-                    .setContentTitle(tickerText)
+                    .setContentTitle(title)
                     .setOngoing(true);
 
             builder.setContentIntent(pintStartMain);
@@ -513,12 +511,12 @@ public class AlarmScheduler {
                 String buttonText = context.getString(R.string.NotificationAlarm_unskipAlarm);
                 int buttonIcon = R.drawable.ic_stat_skip_previous;
 
-                Intent skipAlarmIntent = new Intent(context, AlarmReceiver.class);
-                skipAlarmIntent.setAction("BaseApplication.UnSkipNextAlarm");
+                Intent unskipAlarmIntent = new Intent(context, AlarmReceiver.class);
+                unskipAlarmIntent.setAction("BaseApplication.UnSkipNextAlarm");
 
-                PendingIntent pintSkipAlarmIntent = PendingIntent.getBroadcast(context, 113, skipAlarmIntent, 0);
+                PendingIntent pintUnskipAlarm = PendingIntent.getBroadcast(context, 113, unskipAlarmIntent, 0);
 
-                builder.addAction(buttonIcon, buttonText, pintSkipAlarmIntent);
+                builder.addAction(buttonIcon, buttonText, pintUnskipAlarm);
             }
 
             builder.setContentText(text);

@@ -29,7 +29,7 @@ public class BaseTipDialog {
     }
 
     public BaseTipDialog(Activity activity, View view, String title, String message, String buttonText) throws TipException {
-        if (canShow(activity)) {
+        if (isShowing(activity)) {
             throw new TipException("a tip already shows in " + activity.getClass().getSimpleName());
         }
 
@@ -53,7 +53,7 @@ public class BaseTipDialog {
     /**
      * True while a tip shows in this activity.
      */
-    public static boolean canShow(Activity activity) {
+    public static boolean isShowing(Activity activity) {
         return shownTips.containsKey(activity);
     }
 

@@ -27,9 +27,9 @@ public class IncreaseVolumeTimer {
     private static int tickSeconds = 1;
 
 
-    public IncreaseVolumeTimer(PlayerActivity playerActivity, float targetVolumePercent, int durationSeconds) {
+    public IncreaseVolumeTimer(PlayerActivity playerActivity, float targetVolume, int durationSeconds) {
         player = playerActivity;
-        targetVolume = targetVolumePercent;
+        this.targetVolume = targetVolume;
         this.durationSeconds = durationSeconds;
         streamType = AudioManager.STREAM_ALARM;
 
@@ -99,7 +99,6 @@ public class IncreaseVolumeTimer {
         // For example, at 5 seconds out of 10 with a target of 0.8, the result is 0.8 × 0.125 =
         // 0.1. A duration of 0 makes the ratio infinite or NaN.
         float timePercentage = currentTime / (float) totalTime;
-        float result = changeInValue * timePercentage * timePercentage * timePercentage + beginningValue;
-        return result;
+        return changeInValue * timePercentage * timePercentage * timePercentage + beginningValue;
     }
 }

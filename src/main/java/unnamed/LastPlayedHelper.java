@@ -26,8 +26,7 @@ public class LastPlayedHelper{
 
         if(raw != null) {
             try {
-                JSONArray array = new JSONArray(raw);
-                return array;
+                return new JSONArray(raw);
             } catch(JSONException e) {
                 Log.e(tag, e.getMessage());
             }

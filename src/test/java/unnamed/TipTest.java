@@ -40,7 +40,7 @@ public class TipTest {
         com.dratara.app.MainActivity activity = Robolectric.buildActivity(com.dratara.app.MainActivity.class).setup().visible().get();
 
         activity.findViewById(R.id.nightmodeBtn).performClick();
-        assertTrue(BaseTipDialog.canShow(activity));
+        assertTrue(BaseTipDialog.isShowing(activity));
         TextView title = (TextView) activity.findViewById(R.id.tipTitle);
         assertEquals(activity.getString(R.string.tooltip_nightclock_title), title.getText().toString());
 
@@ -50,12 +50,12 @@ public class TipTest {
         touch(activity, close, MotionEvent.ACTION_DOWN);
         touch(activity, close, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(BaseTipDialog.canShow(activity));
+        assertFalse(BaseTipDialog.isShowing(activity));
         assertNull(activity.findViewById(R.id.tipTitle));
 
         activity.onScreenTapped(null);
         activity.findViewById(R.id.nightmodeBtn).performClick();
-        assertFalse(BaseTipDialog.canShow(activity));
+        assertFalse(BaseTipDialog.isShowing(activity));
         assertNull(activity.findViewById(R.id.tipTitle));
         assertEquals(1, new TooltipStore(activity.getTooltipPreferences()).getShowCount("tip_nightmode_brightness_color"));
     }
@@ -65,7 +65,7 @@ public class TipTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RateTipDialog tip = new RateTipDialog(activity);
         tip.show();
-        assertTrue(BaseTipDialog.canShow(activity));
+        assertTrue(BaseTipDialog.isShowing(activity));
 
         tip.getView().findViewById(R.id.tipButton).performClick();
         assertEquals(activity.getString(R.string.rateTip_title2), ((TextView) tip.getView().findViewById(R.id.tipTitle)).getText().toString());
@@ -94,7 +94,7 @@ public class TipTest {
         assertEquals("feedback@app.example", mail.getData().getSchemeSpecificPart());
 
         tip.getView().findViewById(R.id.tipRightButton).performClick();
-        assertFalse(BaseTipDialog.canShow(activity));
+        assertFalse(BaseTipDialog.isShowing(activity));
         assertNull(tip.getView().getParent());
     }
 }

@@ -26,7 +26,7 @@ public class MainActivity extends com.dratara.base.MainActivity {
 			TooltipStore starts = new TooltipStore(getTooltipPreferences());
 			starts.incrementShowCount(appStartsKey);
 
-			if (starts.getShowCount(appStartsKey) == rateTipStart && !BaseTipDialog.canShow(this)) {
+			if (starts.getShowCount(appStartsKey) == rateTipStart && !BaseTipDialog.isShowing(this)) {
 				try {
 					new RateTipDialog(this).show();
 				} catch (BaseTipDialog.TipException e) {

@@ -522,7 +522,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
 		brightnessController = new BrightnessController(preferences, getWindow(), getContentResolver());
 
 		// The tooltip is shown at most once, tracked under tipShownKey.
-		if (!BaseTipDialog.canShow(this) && tooltipStore.getShowCount(tipShownKey) == 0) {
+		if (!BaseTipDialog.isShowing(this) && tooltipStore.getShowCount(tipShownKey) == 0) {
 			try {
 				tooltip = new OneButtonTipDialog(this, getString(R.string.tooltip_nightclock_title), getString(R.string.tooltip_nightclock_text));
 				tooltip.show();
@@ -647,9 +647,8 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
 	public void onColorChangeListener(int colorBarPosition, int alphaBarPosition, int color) {
 		Log.d(logTag, "onColorChangeListener");
 
-		// The meaning of a() comes from the slider library. Colors are applied and saved only when
-		// it returns false.
-		if (!colorSlider.a()) {
+		// Colors are applied and saved only once the slider is drawn, not while it sets itself up.
+		if (!colorSlider.isFirstDraw()) {
 			// color (including alpha) has been changed
 			applyNightColor(colorSlider.getColor());
 
@@ -765,7 +764,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
 			}
 
 			// all other views should not dispatch/forward the event
-			if (BaseTipDialog.canShow(this) && tooltip != null &&
+			if (BaseTipDialog.isShowing(this) && tooltip != null &&
 					isViewTouched(tooltip.getView(), (int) event.getRawX(), (int) event.getRawY())) {
 
 				// allow touch to be dispatched to the children

@@ -183,8 +183,7 @@ public class AddAlarmActivity extends BaseActivity {
         });
 
         timePicker = (TimePicker) findViewById(R.id.timePicker);
-        DateFormat dateFormat = new DateFormat();
-        timePicker.setIs24HourView(dateFormat.is24HourFormat(this));
+        timePicker.setIs24HourView(DateFormat.is24HourFormat(this));
 
         repeatSwitch = (SwitchCompat) findViewById(R.id.repeatButton);
         repeatSwitch.setChecked(false);
@@ -230,8 +229,8 @@ public class AddAlarmActivity extends BaseActivity {
 
         increaseVolumeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean position) {
-                updateVolumeLabels(position);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                updateVolumeLabels(isChecked);
             }
         });
 
@@ -325,9 +324,9 @@ public class AddAlarmActivity extends BaseActivity {
         // its weekdays or show the speaker warning.
         repeatSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean position) {
-                repeatDaysLabel.setVisibility(position ? View.VISIBLE : View.GONE);
-                weekdaysLayout.setVisibility(position ? View.VISIBLE : View.GONE);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                repeatDaysLabel.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                weekdaysLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 
                 // reset the weekday labels; all days are unchecked when repeat is turned on
                 for(int i = 0; i < 7; i++) {
@@ -341,17 +340,17 @@ public class AddAlarmActivity extends BaseActivity {
                     button.setTextOn(str);
                     // Turning repeat on clears all days so the user picks them; turning it off
                     // checks all days so validation still passes.
-                    button.setChecked(!position);
+                    button.setChecked(!isChecked);
                 }
             }
         });
 
         autoStopSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean position) {
-                autoStopPicker.setVisibility(position ? View.VISIBLE : View.GONE);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                autoStopPicker.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 
-                if(!position) return;
+                if(!isChecked) return;
 
                 // Posted so the scroll runs after layout, when the newly visible picker has a real
                 // bottom position.
@@ -366,7 +365,7 @@ public class AddAlarmActivity extends BaseActivity {
 
         speakerOnlySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean position) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Shown at most once per screen instance, and only after a stream has been chosen.
                 if(!AddAlarmActivity.this.speakerWarningShown && AddAlarmActivity.this.streamJson != null){
                     new AppDialog.DialogBuilder(AddAlarmActivity.this)
@@ -434,8 +433,7 @@ public class AddAlarmActivity extends BaseActivity {
         speakerOnlySwitch.setChecked(alarm.has("connSpeakerOnly") && alarm.getBoolean("connSpeakerOnly"));
 
         autoStopSwitch.setChecked(alarm.getInt("autostop") <= 0 ? false : true);
-        int autoStopToIndex = autoStopToIndex(alarm.getInt("autostop"));
-        autoStopPicker.setValue(autoStopToIndex);
+        autoStopPicker.setValue(autoStopToIndex(alarm.getInt("autostop")));
         autoStopPicker.setVisibility(alarm.getInt("autostop") <= 0 ? View.GONE : View.VISIBLE);
 
         int sunriseIndex = sunriseToIndex(alarm.getInt("sunriseTime"));
@@ -660,28 +658,28 @@ public class AddAlarmActivity extends BaseActivity {
     }
 
     /**
-     * Index 0 means 30 minutes; indexes 1..5 mean index * 60, so index 3 gives 180. The stored
+     * Index 0 means 30 seconds; indexes 1..5 mean index * 60 seconds, so index 3 gives 180. The stored
      * value is in the same unit as this product.
      */
     private int getIncreaseVolumeTime() {
         int index = increaseVolumeTimePicker.getValue();
-        int minutes;
+        int seconds;
         if (index > 0) {
-            minutes = index * 60;
+            seconds = index * 60;
         } else {
-            minutes = 30;
+            seconds = 30;
         }
-        return minutes;
+        return seconds;
     }
 
     /**
      * Inverse of getIncreaseVolumeTime: 30 or less maps to 0, larger values use whole multiples of
      * 60, so 180 gives 3 and 150 rounds down to 2.
      */
-    private int increaseVolumeTimeToIndex(int minutes) {
+    private int increaseVolumeTimeToIndex(int seconds) {
         int index;
-        if (minutes > 30) {
-            index = minutes / 60;
+        if (seconds > 30) {
+            index = seconds / 60;
         } else {
             index = 0;
         }

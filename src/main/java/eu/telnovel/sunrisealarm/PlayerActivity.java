@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
@@ -70,7 +71,7 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
     private JSONObject stream;
     private TextView titleView;
     private SeekBar volumeBar;
-    private int pollInterval;
+    private int streamType;
     private ToggleButton favoriteToggle;
     private Toast toast;
 
@@ -137,8 +138,8 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
                     // 35.
                     volumeBar.setProgress((int) Math.round(stream.getDouble("volume") * 100));
                 } catch (JSONException e) {
-                    float times = preferences.getFloat(defaultVolumeKey, 0.5f);
-                    volumeBar.setProgress(Math.round(100 * times));
+                    float defaultVolume = preferences.getFloat(defaultVolumeKey, 0.5f);
+                    volumeBar.setProgress(Math.round(100 * defaultVolume));
                 }
                 // Listener is attached only after the initial progress is set, so restoring the
                 // value does not trigger setVolume early.
@@ -458,7 +459,7 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
             ex.printStackTrace();
         }
 
-        pollInterval = 4;
+        streamType = AudioManager.STREAM_ALARM;
 
         // is favorite already?
         favoriteToggle = (ToggleButton) findViewById(R.id.tb_favorite);
@@ -554,7 +555,7 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         Log.d(logTag, "onProgressChanged");
-        setVolume(seekBar.getProgress() / 100f, pollInterval);
+        setVolume(seekBar.getProgress() / 100f, streamType);
     }
 
     public void saveAndFinish() {
@@ -627,7 +628,7 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
     public void onPlayerEvent(String event) {
         // Each player event sends the current volume again, so the player stays in line with the
         // bar.
-        setVolume(volumeBar.getProgress() / 100f, pollInterval);
+        setVolume(volumeBar.getProgress() / 100f, streamType);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class ColorSeekBar extends View {
     }
 
     // True until the bar has been laid out, so callers can tell set-up calls from the user's.
-    public boolean a() {
+    public boolean isFirstDraw() {
         return !laidOut;
     }
 
