@@ -1,5 +1,6 @@
-// Stand-in for androidx.appcompat.widget.SwitchCompat (the AndroidX appcompat library, which cannot
-// be had here): a plain android.widget.Switch usable from layouts.
+// Stand-in for androidx.appcompat.widget.SwitchCompat (the AndroidX appcompat library: an AAR that
+// needs its own resources and an AppCompat theme, which this build doesn't have): a plain
+// android.widget.Switch usable from layouts.
 package androidx.appcompat.widget;
 
 import android.content.Context;
