@@ -33,6 +33,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextClock;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.dratara.base.gdpr.ConsentActivity;
 import com.dratara.base.player.PlayerActivity;
 import com.dratara.base.player.PlayerService;
@@ -51,9 +55,6 @@ import org.json.JSONObject;
 import unnamed.AlarmScheduler;
 import unnamed.BaseTipDialog;
 import unnamed.BrightnessController;
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-import androidx.core.app.NotificationCompat;
 import unnamed.OneButtonTipDialog;
 import unnamed.R;
 import unnamed.SleepTimer;

@@ -23,9 +23,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.dratara.base.player.GuiPlayerActivity;
 import com.dratara.base.player.PlayerService;
 import com.dratara.base.tools.ITunesSearch;
+import com.liulishuo.okdownload.DownloadListener;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,14 +48,6 @@ import unnamed.ConnectivityChecker;
 import unnamed.ControlButton;
 import unnamed.FavouritesStore;
 import unnamed.PlayerControlBar;
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-import com.liulishuo.okdownload.DownloadListener;
-import com.liulishuo.okdownload.DownloadTask;
-import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
-import com.liulishuo.okdownload.core.cause.EndCause;
-import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Plays one stream passed as a JSON string in the "stream" extra, lets the user set volume,
@@ -82,7 +82,7 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
     private String logTag = "StreamDetailActivity";
 
     /**
-     * Only one download runs at a time; a new start and onDestroy both call v() on the previous
+     * Only one download runs at a time; a new start and onDestroy both call cancel() on the previous
      * task first.
      */
     private DownloadTask downloadTask;

@@ -14,13 +14,14 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.dratara.base.tools.CheckUpdatedStreams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.LastPlayedHelper;
-import androidx.core.app.NotificationCompat;
 
 /**
  * Base of every screen that plays: binds PlayerService, starts and stops playback on it, sets
