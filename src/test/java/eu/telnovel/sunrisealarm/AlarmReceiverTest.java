@@ -59,6 +59,8 @@ public class AlarmReceiverTest {
     public void notificationButtonsSkipAndUndo() throws Exception {
         JSONObject first = alarm("First", 60, true), second = alarm("Second", 120, true);
         store(first, second);
+        // posted to a channel that exists, as Android drops it otherwise
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notification().getChannelId()));
         send(notification().actions[0].actionIntent);
         assertEquals(AlarmScheduler.getAlarmTime(second).getTimeInMillis(), armed().getTriggerAtMs());
 

@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.dratara.base.player.PlayerService.PlayerState;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -182,11 +185,15 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void iTunesAnswerReachesInfoTextAndTheCoverOpensItsPage() {
+    public void iTunesAnswerReachesInfoTextAndTheCoverOpensItsPage() throws Exception {
+        Host.serve("/art.png", "image/png", Files.readAllBytes(Paths.get("stubs/server/art/blue.png")));
         Host.serve("/search", "application/json", ("{\"resultCount\":1,\"results\":[{\"artistName\":\"The Band\","
-                + "\"trackName\":\"The Song\",\"trackViewUrl\":\"http://localhost:8642/song\"}]}").getBytes());
+                + "\"trackName\":\"The Song\",\"artworkUrl30\":\"http://localhost:8642/art.png\","
+                + "\"trackViewUrl\":\"http://localhost:8642/song\"}]}").getBytes());
         open(RADIO, new Intent());
+        Host.idle();
         assertEquals("The Band - The Song", text(R.id.infoText));
+        assertTrue(this.<ImageView>view(R.id.coverImage).getDrawable() instanceof BitmapDrawable);
 
         view(R.id.coverImage).performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
