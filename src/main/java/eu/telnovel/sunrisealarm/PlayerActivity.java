@@ -340,6 +340,11 @@ public class PlayerActivity extends GuiPlayerActivity implements CompoundButton.
 
                 @Override
                 public void taskEnd(DownloadTask task, EndCause cause, Exception e) {
+                    // A canceled download (the screen closed or a new download began) ends with
+                    // no exception, but its file is partial.
+                    if (cause == EndCause.CANCELED) {
+                        return;
+                    }
                     if (e == null) {
                         Log.d(logTag, "urls: download complete, downloaded bytes: " +
                                 downloadedBytes);

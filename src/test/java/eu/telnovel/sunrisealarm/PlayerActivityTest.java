@@ -17,11 +17,17 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dratara.base.player.PlayerService;
 import com.dratara.base.player.PlayerService.PlayerState;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -157,6 +164,36 @@ public class PlayerActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(3000, new File(activity.getFilesDir(), "dawn.mp3").length());
         assertEquals(PlayerState.STATE_READY, activity.getPlayerState());
+    }
+
+    @Test
+    public void leavingDuringADownloadPlaysNothing() throws Exception {
+        // a body that takes 3 s to arrive
+        HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 8643), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 3000);
+            try (OutputStream body = exchange.getResponseBody()) {
+                for (int i = 0; i < 30; i++) {
+                    body.write(new byte[100]);
+                    body.flush();
+                    Thread.sleep(100);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the app hung up
+            }
+        });
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.start();
+        PlayerService service = Host.bindPlayerService();
+        onWifi();
+        Intent intent = new Intent(app(), PlayerActivity.class).putExtra("stream", TRACK.replace("8642", "8643"));
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        Host.idle();
+        controller.pause().stop().destroy();
+        Host.idle();
+        slow.stop(0);
+        assertNotEquals(PlayerState.STATE_READY, service.getPlayerState());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
