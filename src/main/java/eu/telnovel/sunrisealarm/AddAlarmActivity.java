@@ -658,8 +658,8 @@ public class AddAlarmActivity extends BaseActivity {
     }
 
     /**
-     * Index 0 means 30 seconds; indexes 1..5 mean index * 60 seconds, so index 3 gives 180. The stored
-     * value is in the same unit as this product.
+     * Index 0 means 30 seconds; indexes 1..5 mean index * 60 seconds, so index 3 gives 180. The
+     * stored value is in the same unit as this product.
      */
     private int getIncreaseVolumeTime() {
         int index = increaseVolumeTimePicker.getValue();
