@@ -27,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the device and the outside world do for the app under Robolectric: the bound player
- * service, the downloader's provider, playable media, an HTTP server on localhost:8642 and time for background threads.
+ * service, the downloader's provider, playable media, an HTTP server on localhost:8642 and time
+ * for background threads.
  */
 public final class Host {
     private static HttpServer server;

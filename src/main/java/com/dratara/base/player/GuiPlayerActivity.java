@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.dratara.base.tools.ITunesSearch;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,9 +41,6 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
 		infoText = (TextView) findViewById(R.id.infoText);
 		coverImage = (ImageView) findViewById(R.id.coverImage);
 		loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.loading);
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
-		}
 	}
 
 	public void play(JSONObject stream, String[] urls, float volume) {
